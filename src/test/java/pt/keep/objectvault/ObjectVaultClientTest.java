@@ -1,0 +1,82 @@
+package pt.keep.objectvault;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+import javax.xml.ws.http.HTTPException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pt.keep.objectvault.stub.VaultServer;
+
+public class ObjectVaultClientTest {
+	static VaultServer vault;
+	static ObjectVaultClient client;
+
+	@BeforeClass
+	public static void startVault() throws Exception {
+		vault = new VaultServer(0);
+		client = new ObjectVaultClient(address());
+	}
+
+	@AfterClass
+	public static void stopVault() {
+		vault.server.stop(0);
+	}
+
+	static String address() {
+		return "http://127.0.0.1:" + vault.server.getAddress().getPort() + "/";
+	}
+
+	static byte[] randomBytes(int length) {
+		byte[] bytes = new byte[length];
+		new Random().nextBytes(bytes);
+		return bytes;
+	}
+
+	@Test
+	public void storesBytesWithMetadataAndRetrievesThem() throws Exception {
+		byte[] bytes = randomBytes(100000);
+		Map<String, String> metaData = new HashMap<String, String>();
+		metaData.put("author", "keep");
+		metaData.put("type", "test data");
+		String ID = client.store(bytes, "data.bin", metaData);
+		assertArrayEquals(bytes, client.retrieve(ID));
+		assertEquals(metaData, vault.metaData.get(ID));
+	}
+
+	@Test
+	public void storesFile() throws Exception {
+		File file = File.createTempFile("vault", ".bin", new File("."));
+		byte[] bytes = randomBytes(5000);
+		Files.write(file.toPath(), bytes);
+		assertArrayEquals(bytes, client.retrieve(client.store(file)));
+	}
+
+	@Test
+	public void retrieveOfUnknownIDThrowsStatus() throws Exception {
+		try {
+			client.retrieve("no-such-object");
+			fail();
+		} catch (HTTPException e) {
+			assertEquals(404, e.getStatusCode());
+		}
+	}
+
+	@Test
+	public void savesFile() throws Exception {
+		File file = new File("saved.file");
+		byte[] bytes = randomBytes(1000);
+		ObjectVaultClient.saveFile(file, bytes);
+		assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+	}
+}
