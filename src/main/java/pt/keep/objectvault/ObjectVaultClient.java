@@ -115,6 +115,7 @@ public class ObjectVaultClient {
 
 	public static void main(String[] args) throws HttpException, IOException {
 		String serverAddress = "http://vaultserver.example/";
+		if(args.length > 0) serverAddress = args[0];
 		ObjectVaultClient client = new ObjectVaultClient(serverAddress);
 		System.out.print("Uploading file... ");
 		String ID = client.store(new File("c:/temp/AutoShutdown.exe"));

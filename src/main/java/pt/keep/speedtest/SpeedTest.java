@@ -31,6 +31,7 @@ public class SpeedTest {
 
 	public static void main(String[] args) throws HttpException, IOException {
 		String serverAddress = "http://vaultserver.example/default.aspx";
+		if(args.length > 0) serverAddress = args[0];
 		ObjectVaultClient client = new ObjectVaultClient(serverAddress);
 		File file = new File("c:/temp/AutoShutdown.exe");
 		SpeedTest upload = new SpeedTest(file.length());

@@ -37,10 +37,25 @@ public class ObjectVaultClientTest {
 		return "http://127.0.0.1:" + vault.server.getAddress().getPort() + "/";
 	}
 
-	static byte[] randomBytes(int length) {
+	public static byte[] randomBytes(int length) {
 		byte[] bytes = new byte[length];
 		new Random().nextBytes(bytes);
 		return bytes;
+	}
+
+	// the programs' file paths, relative to the tests' working directory target/
+	public static byte[] writeProgramFile() throws Exception {
+		byte[] bytes = randomBytes(300000);
+		new File("c:/temp").mkdirs();
+		Files.write(new File("c:/temp/AutoShutdown.exe").toPath(), bytes);
+		return bytes;
+	}
+
+	@Test
+	public void mainUploadsDownloadsAndSavesTheFile() throws Exception {
+		byte[] bytes = writeProgramFile();
+		ObjectVaultClient.main(new String[] {address()});
+		assertArrayEquals(bytes, Files.readAllBytes(new File("c:/temp/downloaded.file").toPath()));
 	}
 
 	@Test
