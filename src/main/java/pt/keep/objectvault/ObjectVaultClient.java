@@ -98,7 +98,6 @@ public class ObjectVaultClient {
 		int statusCode = client.executeMethod(method);
 		if(statusCode == HttpStatus.SC_OK) {
 			InputStream file = method.getResponseBodyAsStream();
-			method.releaseConnection();
 			return file;
 		}
 		else {

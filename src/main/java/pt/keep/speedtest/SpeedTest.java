@@ -62,7 +62,7 @@ public class SpeedTest {
 		SpeedTest randomDownload = new SpeedTest(memData.length);
 		System.out.print("Downloading random file... ");
 		randomDownload.start();
-		client.retrieveAsStream(rID);
+		client.retrieveAsStream(rID).close();
 		randomDownload.finish();
 		System.out.println("done.");
 		System.out.println("Upstream bandwidth (Kb/s) = " + upload.getBandwidth()/1024);

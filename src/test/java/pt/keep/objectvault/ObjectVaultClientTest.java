@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,6 +69,19 @@ public class ObjectVaultClientTest {
 		String ID = client.store(bytes, "data.bin", metaData);
 		assertArrayEquals(bytes, client.retrieve(ID));
 		assertEquals(metaData, vault.metaData.get(ID));
+	}
+
+	@Test
+	public void retrievesAsStreamToTheEnd() throws Exception {
+		byte[] bytes = randomBytes(200000);
+		InputStream stream = client.retrieveAsStream(client.store(bytes, "stream.bin"));
+		ByteArrayOutputStream read = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = stream.read(buffer)) != -1;) {
+			read.write(buffer, 0, n);
+		}
+		stream.close();
+		assertArrayEquals(bytes, read.toByteArray());
 	}
 
 	@Test
