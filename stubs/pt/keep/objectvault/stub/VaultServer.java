@@ -32,6 +32,10 @@ public class VaultServer implements HttpHandler {
 		server.start();
 	}
 
+	public String address() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
 	public void handle(HttpExchange exchange) throws IOException {
 		int status = 200;
 		byte[] body;
@@ -62,11 +66,14 @@ public class VaultServer implements HttpHandler {
 		// parts[0] is the preamble and the last one the closing "--"
 		for (int i = 1; i < parts.length - 1; i++) {
 			int split = parts[i].indexOf("\r\n\r\n");
-			Matcher name = NAME.matcher(parts[i].substring(0, split));
-			name.find();
 			String content = parts[i].substring(split + 4);
-			if (i == 1) objects.put(ID, content.getBytes("ISO-8859-1"));
-			else meta.put(name.group(1), content);
+			if (i == 1) {
+				objects.put(ID, content.getBytes("ISO-8859-1"));
+			} else {
+				Matcher name = NAME.matcher(parts[i].substring(0, split));
+				name.find();
+				meta.put(name.group(1), content);
+			}
 		}
 		metaData.put(ID, meta);
 		System.out.println("Stored " + objects.get(ID).length + " bytes as " + ID + " with metadata " + meta);
@@ -75,6 +82,6 @@ public class VaultServer implements HttpHandler {
 
 	public static void main(String[] args) throws IOException {
 		VaultServer vault = new VaultServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("Object Vault stand-in listening on http://127.0.0.1:" + vault.server.getAddress().getPort() + "/");
+		System.out.println("Object Vault stand-in listening on " + vault.address());
 	}
 }

@@ -27,16 +27,12 @@ public class ObjectVaultClientTest {
 	@BeforeClass
 	public static void startVault() throws Exception {
 		vault = new VaultServer(0);
-		client = new ObjectVaultClient(address());
+		client = new ObjectVaultClient(vault.address());
 	}
 
 	@AfterClass
 	public static void stopVault() {
 		vault.server.stop(0);
-	}
-
-	static String address() {
-		return "http://127.0.0.1:" + vault.server.getAddress().getPort() + "/";
 	}
 
 	public static byte[] randomBytes(int length) {
@@ -56,7 +52,7 @@ public class ObjectVaultClientTest {
 	@Test
 	public void mainUploadsDownloadsAndSavesTheFile() throws Exception {
 		byte[] bytes = writeProgramFile();
-		ObjectVaultClient.main(new String[] {address()});
+		ObjectVaultClient.main(new String[] {vault.address()});
 		assertArrayEquals(bytes, Files.readAllBytes(new File("c:/temp/downloaded.file").toPath()));
 	}
 

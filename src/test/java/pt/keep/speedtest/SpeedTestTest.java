@@ -17,7 +17,7 @@ public class SpeedTestTest {
 		byte[] bytes = ObjectVaultClientTest.writeProgramFile();
 		VaultServer vault = new VaultServer(0);
 		try {
-			SpeedTest.main(new String[] {"http://127.0.0.1:" + vault.server.getAddress().getPort() + "/default.aspx"});
+			SpeedTest.main(new String[] {vault.address() + "default.aspx"});
 		} finally {
 			vault.server.stop(0);
 		}
