@@ -53,7 +53,7 @@ public class ObjectVaultClient {
 		}
 		else {
 			filePost.releaseConnection();
-			throw new javax.xml.ws.http.HTTPException(statusCode);
+			throw new HTTPException(statusCode);
 		}
 	}
 	
@@ -86,7 +86,7 @@ public class ObjectVaultClient {
 		}
 		else {
 			method.releaseConnection();
-			throw new javax.xml.ws.http.HTTPException(statusCode);
+			throw new HTTPException(statusCode);
 		}
 	}
 
@@ -102,7 +102,7 @@ public class ObjectVaultClient {
 		}
 		else {
 			method.releaseConnection();
-			throw new javax.xml.ws.http.HTTPException(statusCode);
+			throw new HTTPException(statusCode);
 		}
 	}
 	
