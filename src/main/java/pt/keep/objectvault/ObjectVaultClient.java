@@ -76,8 +76,7 @@ public class ObjectVaultClient {
 	public byte[] retrieve(String ID) throws HttpException, IOException {
 		HttpClient client = new HttpClient();
 		HttpMethod method = new GetMethod(serverAddress);
-		NameValuePair nvp1 = new NameValuePair("GET", ID);
-		method.setQueryString(new NameValuePair[] {nvp1});
+		method.setQueryString(new NameValuePair[] {new NameValuePair("GET", ID)});
 		int statusCode = client.executeMethod(method);
 		if(statusCode == HttpStatus.SC_OK) {
 			byte[] file = method.getResponseBody();
@@ -93,12 +92,10 @@ public class ObjectVaultClient {
 	public InputStream retrieveAsStream(String ID) throws HttpException, IOException {
 		HttpClient client = new HttpClient();
 		HttpMethod method = new GetMethod(serverAddress);
-		NameValuePair nvp1 = new NameValuePair("GET", ID);
-		method.setQueryString(new NameValuePair[] {nvp1});
+		method.setQueryString(new NameValuePair[] {new NameValuePair("GET", ID)});
 		int statusCode = client.executeMethod(method);
 		if(statusCode == HttpStatus.SC_OK) {
-			InputStream file = method.getResponseBodyAsStream();
-			return file;
+			return method.getResponseBodyAsStream();
 		}
 		else {
 			method.releaseConnection();
