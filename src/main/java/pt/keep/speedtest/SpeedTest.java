@@ -25,8 +25,8 @@ public class SpeedTest {
 		this.finishTime = new GregorianCalendar();
 	}
 	public double getBandwidth() {
-		double timeSpan = (double) (finishTime.getTimeInMillis() - startTime.getTimeInMillis()) / (double) 1000;
-		return (double) (trafficLength*8) / timeSpan; // bytes*8/s = bits/s 
+		double timeSpan = (finishTime.getTimeInMillis() - startTime.getTimeInMillis()) / 1000.0;
+		return trafficLength*8 / timeSpan; // bytes*8/s = bits/s 
 	}
 
 	public static void main(String[] args) throws HttpException, IOException {
